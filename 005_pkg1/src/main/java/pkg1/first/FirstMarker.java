@@ -1,0 +1,7 @@
+package pkg1.first;
+
+/**
+ * Declares no members, so instances carry no state or behavior.
+ */
+public class FirstMarker {
+}

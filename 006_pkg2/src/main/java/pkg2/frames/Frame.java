@@ -1,0 +1,8 @@
+package pkg2.frames;
+
+/**
+ * Declares no members, so only the implicit public no-argument constructor exists.
+ */
+public class Frame {
+    
+}
