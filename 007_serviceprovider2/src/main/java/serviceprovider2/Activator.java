@@ -3,16 +3,16 @@ package serviceprovider2;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
-import pkg2.a.A;
-import pkg2.b.B;
+import pkg2.frames.Frame;
+import pkg2.links.Link;
 
 public class Activator implements BundleActivator {
 
 	@Override
 	public void start(BundleContext context) throws Exception {
 		// Null registers each service without properties.
-		context.registerService(A.class, new A(), null);
-		context.registerService(B.class, new B(), null);
+		context.registerService(Frame.class, new Frame(), null);
+		context.registerService(Link.class, new Link(), null);
 	}
 
 	/**

@@ -1,0 +1,150 @@
+package dist;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.felix.main.AutoProcessor;
+import org.apache.felix.main.Main;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+import org.osgi.framework.wiring.BundleWire;
+import org.osgi.framework.wiring.BundleWiring;
+
+/** Starts the Felix assembled in target/felix with every bundle and checks the jobs. */
+class LaunchTest {
+
+	static Framework framework;
+	static BundleContext context;
+	static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+	@BeforeAll
+	static void start() throws Exception {
+		File felix = new File("target/felix");
+		System.setProperty("felix.config.properties", new File(felix, "conf/config.properties").toURI().toString());
+		Map<String, String> config = new HashMap<>(Main.loadConfigProperties());
+		config.put(AutoProcessor.AUTO_DEPLOY_DIR_PROPERTY, new File(felix, "bundle").getAbsolutePath());
+		config.put(Constants.FRAMEWORK_STORAGE, "target/launch-cache");
+		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		config.put("org.osgi.service.http.port", "0");
+		config.put("org.apache.felix.http.host", "127.0.0.1");
+		config.put("gosh.args", "--nointeractive");
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				console.write(b);
+				synchronized (printed) {
+					printed.write(b);
+				}
+			}
+		}, true));
+		framework = java.util.ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
+		framework.init();
+		context = framework.getBundleContext();
+		AutoProcessor.process(config, context);
+		framework.start();
+		assertEquals(FrameworkEvent.STARTED, waitFor(() -> framework.getState() == Bundle.ACTIVE ? FrameworkEvent.STARTED : null));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		framework.stop();
+		framework.waitForStop(10000);
+	}
+
+	/** Polls for up to 20 seconds until the supplier answers non-null. */
+	static <T> T waitFor(java.util.concurrent.Callable<T> check) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			T value = check.call();
+			if (value != null)
+				return value;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	static Bundle bundle(String symbolicName) {
+		for (Bundle b : context.getBundles())
+			if (symbolicName.equals(b.getSymbolicName()))
+				return b;
+		throw new AssertionError("no bundle " + symbolicName);
+	}
+
+	static int port() throws Exception {
+		return waitFor(() -> {
+			ServiceReference<?>[] refs = context.getServiceReferences("org.osgi.service.http.HttpService", null);
+			Object port = refs == null ? null : refs[0].getProperty("org.osgi.service.http.port");
+			return port == null || "0".equals(port.toString()) ? null : Integer.valueOf(port.toString());
+		});
+	}
+
+	/** Sends a request and answers the status code, a newline and the body. */
+	static String http(String method, String path, String body, String... headers) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + path).openConnection();
+		c.setRequestMethod(method);
+		for (int i = 0; i < headers.length; i += 2)
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes("UTF-8"));
+		}
+		int code = c.getResponseCode();
+		InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+		return code + "\n" + (in == null ? "" : new String(in.readAllBytes(), "UTF-8"));
+	}
+
+	@Test
+	void everyBundleIsActive() {
+		for (Bundle b : context.getBundles())
+			if (b.getHeaders().get(Constants.FRAGMENT_HOST) == null)
+				assertEquals(Bundle.ACTIVE, b.getState(), b.getSymbolicName());
+	}
+
+	@Test
+	void privateImportPrintsItsStart() {
+		assertTrue(printed.toString().contains("Starting: test.dynamic.privateimport ["), printed.toString());
+	}
+
+	@Test
+	void serviceProviderRegistersFrameAndLinkFromPkg2() throws Exception {
+		for (String type : new String[] { "pkg2.frames.Frame", "pkg2.links.Link" }) {
+			ServiceReference<?>[] refs = context.getServiceReferences(type, null);
+			assertEquals(1, refs.length, type);
+			assertEquals("serviceprovider2", refs[0].getBundle().getSymbolicName());
+		}
+		int wires = 0;
+		for (BundleWire wire : bundle("serviceprovider2").adapt(BundleWiring.class).getRequiredWires("osgi.wiring.package"))
+			if (wire.getCapability().getAttributes().get("osgi.wiring.package").toString().startsWith("pkg2.")) {
+				assertEquals("pkg2", wire.getProvider().getSymbolicName());
+				wires++;
+			}
+		assertEquals(2, wires);
+	}
+
+	@Test
+	void nullPropertiesDropsNonStringSystemProperties() throws Exception {
+		System.getProperties().put("launch.nonstring", Integer.valueOf(1));
+		System.setProperty("launch.string", "kept");
+		Bundle b = bundle("org.eclipse.equinox.workaround.nullproperties");
+		b.stop();
+		b.start();
+		assertFalse(System.getProperties().containsKey("launch.nonstring"));
+		assertEquals("kept", System.getProperty("launch.string"));
+	}
+}
