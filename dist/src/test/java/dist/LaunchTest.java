@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.felix.main.AutoProcessor;
@@ -146,5 +147,48 @@ class LaunchTest {
 		b.start();
 		assertFalse(System.getProperties().containsKey("launch.nonstring"));
 		assertEquals("kept", System.getProperty("launch.string"));
+	}
+
+	@Test
+	void filterRetrieverAnswersTheFilterTreeInTheRequestedLocale() throws Exception {
+		String en = http("GET", "/help/filters", null);
+		assertTrue(en.startsWith("200\n{\n  identifier:'uid',"), en);
+		assertTrue(en.contains("   {\n    uid:'1',\n    type:'AND',\n    description:'Edition',\n    id:'Edition',"), en);
+		assertTrue(en.contains("     {\n      uid:'0_1',\n      value:'windows',\n      description:'Windows',\n      id:'Windows',"), en);
+		String ja = http("POST", "/help/filters?lang=ja_JP", "");
+		assertTrue(ja.contains("value:'server',\n      description:'\u30b5\u30fc\u30d0\u30fc',\n      id:'Server',"), ja);
+	}
+
+	@Test
+	void serializeFiltersURLJoinsEnabledValuesByGroupType() throws Exception {
+		java.lang.reflect.Method serialize = bundle("com.ibm.ccl.ua.filtering")
+				.loadClass("com.ibm.ccl.ua.filtering.services.utils.FilterExtensionHandler").getMethod("serializeFiltersURL", List.class);
+		assertEquals("(linux|mac)^(server^client)", serialize.invoke(null, List.of("linux", "mac", "server", "client")));
+		assertEquals("(windows)^(client)", serialize.invoke(null, List.of("windows", "client")));
+		assertEquals("^", serialize.invoke(null, List.of()));
+	}
+
+	@Test
+	void topicPageGetsTheRescopeScriptAndOnload() throws Exception {
+		String page = http("GET", "/help/topic/examples.callers/topic.html", null, "Cookie", "filters=\"linux&amp;mac\"");
+		assertTrue(page.contains("<head>\n<script type=\"text/javascript\">\n//<![CDATA[\nfunction rescope(){\n\twindow.parent.parent.parent.location.href='http://127.0.0.1:"
+				+ port() + "/help/index.jsp?topic=/examples.callers/topic.html&scope=linux&mac';"), page);
+		assertTrue(page.contains("<body onload=\"checkScope(); init();\">"), page);
+		page = http("GET", "/help/topic/examples.callers/topic.html", null);
+		assertTrue(page.contains("topic=/examples.callers/topic.html';") && page.contains("if (urlScope!=''){rescope();}"), page);
+		assertTrue(printed.toString().contains("Help home: http://127.0.0.1:" + port() + "/help/index.jsp?scope="), printed.toString());
+	}
+
+	@Test
+	void rescopePreferenceAddsTheTopicModifierScript() throws Exception {
+		System.setProperty("com.ibm.ccl.ua.filtering.ui/rescope", "true");
+		try {
+			String page = http("GET", "/help/topic/examples.callers/topic.html?a=1&scope=old", null, "Cookie", "filters=linux");
+			assertTrue(page.contains("href='http://127.0.0.1:" + port() + "/help/advanced/nav.jsp?a=1&re=1&scope=linux';\n"), page);
+			assertTrue(page.contains("rescope();\n}\n//]]>\n</script>\n</head>"), page);
+			assertTrue(page.contains("<body onload=\"checkScope(); checkScope()\">"), page);
+		} finally {
+			System.clearProperty("com.ibm.ccl.ua.filtering.ui/rescope");
+		}
 	}
 }

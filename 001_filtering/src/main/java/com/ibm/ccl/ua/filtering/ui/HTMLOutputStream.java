@@ -62,9 +62,9 @@ public class HTMLOutputStream extends OutputStream
 	 */
 	public void flush() throws IOException
 	{
-		// The buffer is not reset here, so a second flush writes the same bytes again.
 		out.write(buffer.toByteArray());
 System.out.println(new String(buffer.toByteArray()));
+		buffer.reset();
 		out.flush();
 	}
 
@@ -149,14 +149,14 @@ System.out.println(new String(buffer.toByteArray()));
 				break;
 			
 			case ('>'):
-				// A self-closing "/>" pops the element and fires its begin and merge events. Peek
-				// on an empty stack then throws, so a self-closing tag at the top level fails.
+				// A self-closing "/>" pops the element and fires its begin and merge events.
+				// The element below, if any, becomes current again.
 				if (prev == '/')
 				{
 					current = (StateTagElement) elements.pop();
 					fireBeginElement(current);
 					fireMergeElement(current);
-					current = (StateTagElement) elements.peek();
+					current = elements.isEmpty() ? null : (StateTagElement) elements.peek();
 					
 				}
 				else
@@ -167,7 +167,7 @@ System.out.println(new String(buffer.toByteArray()));
 						// matching open element stays on the stack.
 						current = (StateTagElement) elements.pop();
 						fireEndElement(current);
-						current = (StateTagElement) elements.peek();
+						current = elements.isEmpty() ? null : (StateTagElement) elements.peek();
 					}
 					else
 					{

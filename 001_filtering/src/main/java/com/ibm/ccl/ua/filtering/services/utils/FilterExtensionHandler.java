@@ -105,6 +105,10 @@ public class FilterExtensionHandler {
 		if (size > 0){
 			result = '(' + result + ')';
 		}
+		// A filter without children gives its value when that value is enabled.
+		if (children.length == 0 && enabledFilters.contains(filter.getAttribute("value"))){
+			result = filter.getAttribute("value");
+		}
 		return result;
 	}
 }
