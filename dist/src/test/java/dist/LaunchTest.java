@@ -7,17 +7,25 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.apache.felix.main.AutoProcessor;
 import org.apache.felix.main.Main;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -29,6 +37,7 @@ import org.osgi.framework.wiring.BundleWire;
 import org.osgi.framework.wiring.BundleWiring;
 
 /** Starts the Felix assembled in target/felix with every bundle and checks the jobs. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LaunchTest {
 
 	static Framework framework;
@@ -161,7 +170,7 @@ class LaunchTest {
 
 	@Test
 	void serializeFiltersURLJoinsEnabledValuesByGroupType() throws Exception {
-		java.lang.reflect.Method serialize = bundle("com.ibm.ccl.ua.filtering")
+		Method serialize = bundle("com.ibm.ccl.ua.filtering")
 				.loadClass("com.ibm.ccl.ua.filtering.services.utils.FilterExtensionHandler").getMethod("serializeFiltersURL", List.class);
 		assertEquals("(linux|mac)^(server^client)", serialize.invoke(null, List.of("linux", "mac", "server", "client")));
 		assertEquals("(windows)^(client)", serialize.invoke(null, List.of("windows", "client")));
@@ -190,5 +199,114 @@ class LaunchTest {
 		} finally {
 			System.clearProperty("com.ibm.ccl.ua.filtering.ui/rescope");
 		}
+	}
+
+	static final String SOAP = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>%s</soapenv:Body></soapenv:Envelope>";
+
+	static String soap(String path, String body) throws Exception {
+		return http("POST", path, String.format(SOAP, body), "Content-Type", "text/xml; charset=UTF-8", "SOAPAction", "\"\"");
+	}
+
+	static String add(String path) throws Exception {
+		return soap(path, "<ns:add xmlns:ns=\"http://callers.examples/xsd\"><a>2</a><b>3</b></ns:add>");
+	}
+
+	/** The SOAPProvider registered last. */
+	static Object provider() throws Exception {
+		ServiceReference<?>[] refs = context.getServiceReferences("org.apache.muse.osgi.soa.core.SOAPProvider", null);
+		ServiceReference<?> last = refs[0];
+		for (ServiceReference<?> ref : refs)
+			if ((Long) ref.getProperty(Constants.SERVICE_ID) > (Long) last.getProperty(Constants.SERVICE_ID))
+				last = ref;
+		return context.getService(last);
+	}
+
+	/** Calls the provider's public method of that name whose parameters take the arguments. */
+	static Object call(Object target, String name, Object... args) throws Exception {
+		search: for (Method m : target.getClass().getMethods()) {
+			if (!m.getName().equals(name) || m.getParameterCount() != args.length)
+				continue;
+			for (int i = 0; i < args.length; i++)
+				if (m.getParameterTypes()[i].isPrimitive() ? !(args[i] instanceof Boolean) : !m.getParameterTypes()[i].isInstance(args[i]))
+					continue search;
+			try {
+				return m.invoke(target, args);
+			} catch (InvocationTargetException e) {
+				throw (Exception) e.getCause();
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	@Test
+	void soapProviderIsPublishedWithTheDefaultWebApp() throws Exception {
+		ServiceReference<?>[] refs = context.getServiceReferences("org.apache.muse.osgi.soa.core.SOAPProvider", null);
+		assertEquals(1, refs.length);
+		assertEquals("org.eclipse.corona.soa.provider.axis2", refs[0].getBundle().getSymbolicName());
+		assertEquals(List.of("Axis", 2, 0), List.of(refs[0].getProperty("Name"), refs[0].getProperty("MajorVersion"), refs[0].getProperty("MinorVersion")));
+		assertEquals("Axis", call(provider(), "getProviderName"));
+		assertEquals("2.1.0", call(provider(), "getProviderVersion"));
+		assertTrue(http("GET", "/Axis2/services", null).startsWith("200\n"));
+	}
+
+	@Test
+	void exampleServicesAnswerOverSoap() throws Exception {
+		assertTrue(add("/Axis2/services/Calculator").contains("<ns:return>5</ns:return>"));
+		String echo = soap("/Axis2/services/Calculator", "<ns:echo xmlns:ns=\"http://callers.examples/xsd\"><text>hello</text></ns:echo>");
+		assertTrue(echo.contains("<ns:return>hello</ns:return>"), echo);
+		String doc = soap("/examples/services/Echo", "<echo><note>hi</note></echo>");
+		assertTrue(doc.contains("<note>hi</note></echo></soapenv:Body>"), doc);
+	}
+
+	@Test
+	void deployStylesUndeployAndWebApps() throws Exception {
+		Object provider = provider();
+		Bundle examples = bundle("examples.callers");
+		Class<?> calculator = examples.loadClass("examples.callers.Calculator");
+		Class<?> echo = examples.loadClass("examples.callers.Echo");
+		Exception refused = assertThrows(Exception.class,
+				() -> call(provider, "deployService", "Calc2", "XYZ", calculator, calculator.getDeclaredConstructor().newInstance(), ""));
+		assertEquals("javax.xml.soap.SOAPException", refused.getClass().getName());
+		call(provider, "deployService", "Calc2", "RPC", calculator, calculator.getDeclaredConstructor().newInstance(), "");
+		assertTrue(add("/Axis2/services/Calc2").contains("<ns:return>5</ns:return>"));
+		call(provider, "undeployService", "Calc2", calculator);
+		assertTrue(add("/Axis2/services/Calc2").contains("soapenv:Fault"));
+
+		Object webApp = call(provider, "getWebApp", "examples", false);
+		assertSame(webApp, call(provider, "getWebApp", "examples", true));
+		assertNull(call(provider, "getWebApp", "unknown", false));
+		call(provider, "deployService", webApp, "Echo2", "XYZ", echo, echo.getDeclaredConstructor().newInstance(), "");
+		assertTrue(soap("/examples/services/Echo2", "<echo><n>1</n></echo>").contains("<n>1</n></echo></soapenv:Body>"));
+	}
+
+	@Test
+	void secureWebAppRefusesPlainHttpAndLaterWebAppsHaveFragmentModules() throws Exception {
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+		manifest.getMainAttributes().putValue("Bundle-SymbolicName", "secure.caller");
+		manifest.getMainAttributes().putValue("SOA-HTTPS-REQUIRED", "true");
+		ByteArrayOutputStream jar = new ByteArrayOutputStream();
+		new JarOutputStream(jar, manifest).close();
+		Bundle secure = context.installBundle("secure.caller", new java.io.ByteArrayInputStream(jar.toByteArray()));
+		Object provider = provider();
+		Object webApp = call(provider, "getWebApp", secure, "secure", true);
+		Class<?> calculator = bundle("examples.callers").loadClass("examples.callers.Calculator");
+		call(provider, "deployService", webApp, "Calculator", "RPC", calculator, calculator.getDeclaredConstructor().newInstance(), "");
+		assertTrue(add("/secure/services/Calculator").startsWith("403\n"));
+
+		Object config = call(provider, "getProviderDeployer", webApp);
+		Object modules = call(call(config, "getAxisConfiguration"), "getModules");
+		assertTrue(modules.toString().contains("exampleModule"), modules.toString());
+	}
+
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void restartedHttpServicePublishesAProviderAgain() throws Exception {
+		Bundle jetty = bundle("org.apache.felix.http.jetty");
+		jetty.stop();
+		jetty.start();
+		assertNotNull(waitFor(() -> context.getServiceReferences("org.apache.muse.osgi.soa.core.SOAPProvider", null).length == 2 ? true : null));
+		assertTrue(http("GET", "/Axis2/services", null).startsWith("200\n"));
 	}
 }

@@ -310,6 +310,11 @@ public class AdminServiceImpl implements AdminService {
 			configContext = ConfigurationContextFactory
 					.createConfigurationContext(new BundleConfigurator(context.getBundle(), context.getBundle(),
 							moduleMap));
+			// the default WebApp serves configContext
+			WebApp defaultWebApp = new WebApp(getWebAppDescriptor(DEFAULT_CONTEXT, configContext, false));
+			defaultWebApp.start(context);
+			contextToWebAppMap.put(DEFAULT_CONTEXT, defaultWebApp);
+			webAppToAxisConfig.put(defaultWebApp, configContext);
 			// look for other modules
 			Bundle[] bundles = context.getBundles();
 			
