@@ -6,6 +6,7 @@
 package stubs.help;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
@@ -75,7 +76,7 @@ public class HelpHost extends HttpServlet implements BundleActivator {
 		int slash = path.indexOf('/', 1);
 		URL url = null;
 		for (Bundle b : context.getBundles())
-			if (slash > 0 && b.getSymbolicName().equals(path.substring(1, slash)))
+			if (slash > 0 && path.substring(1, slash).equals(b.getSymbolicName()))
 				url = b.getEntry(path.substring(slash + 1));
 		if (url == null) {
 			resp.sendError(404);
@@ -90,8 +91,8 @@ public class HelpHost extends HttpServlet implements BundleActivator {
 				return "/topic";
 			}
 		};
-		String page = new String(url.openStream().readAllBytes(), "UTF-8");
-		try {
+		try (InputStream in = url.openStream()) {
+			String page = new String(in.readAllBytes(), "UTF-8");
 			for (IConfigurationElement e : elements("com.ibm.ut.common.topicModifier")) {
 				ITopicModifier modifier = (ITopicModifier) e.createExecutableExtension("class");
 				if (modifier.isEnabled() && modifier.shouldModify(request))
