@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -16,7 +17,6 @@ import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionPoint;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.help.base.AbstractHelpDisplay;
@@ -66,7 +66,7 @@ public class HelpHost extends HttpServlet implements BundleActivator {
 	private static IConfigurationElement[] elements(String point) {
 		IExtensionPoint extensionPoint = Platform.getExtensionRegistry().getExtensionPoint(point);
 		return extensionPoint == null ? new IConfigurationElement[0]
-				: java.util.Arrays.stream(extensionPoint.getExtensions()).flatMap(x -> java.util.Arrays.stream(x.getConfigurationElements()))
+				: Arrays.stream(extensionPoint.getExtensions()).flatMap(x -> Arrays.stream(x.getConfigurationElements()))
 						.toArray(IConfigurationElement[]::new);
 	}
 
