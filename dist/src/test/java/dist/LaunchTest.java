@@ -305,8 +305,9 @@ class LaunchTest {
 	void restartedHttpServicePublishesAProviderAgain() throws Exception {
 		Bundle jetty = bundle("org.apache.felix.http.jetty");
 		jetty.stop();
+		assertNull(context.getServiceReferences("org.apache.muse.osgi.soa.core.SOAPProvider", null));
 		jetty.start();
-		assertNotNull(waitFor(() -> context.getServiceReferences("org.apache.muse.osgi.soa.core.SOAPProvider", null).length == 2 ? true : null));
+		assertEquals(1, waitFor(() -> context.getServiceReferences("org.apache.muse.osgi.soa.core.SOAPProvider", null)).length);
 		assertTrue(http("GET", "/Axis2/services", null).startsWith("200\n"));
 	}
 }

@@ -73,7 +73,7 @@ public class MemoryManager {
 	
 		// notify listeners in reverse order of registration
 		LowMemoryListener listener;
-		synchronized (listeners) {
+		synchronized (MemoryManager.class) {
 			// Walking from the last index down notifies the most recently registered listener
 			// first; with A, B and C added in that order, C is told first and A last.
 			for (int n = listeners.size() - 1; n >= 0; n--) {

@@ -77,6 +77,25 @@ class MemoryManagerTest {
 	}
 
 	@Test
+	void anAddFromAnotherThreadWaitsForTheBroadcast() throws Exception {
+		Thread adder = new Thread(() -> MemoryManager.addLowMemoryListener(new Listener("b")));
+		MemoryManager.addLowMemoryListener(new Listener("a") {
+			public void memoryIsLow(int severity) {
+				adder.start();
+				try {
+					adder.join(500);
+				} catch (InterruptedException e) {
+				}
+				told.add("adding " + adder.isAlive());
+			}
+		});
+		MemoryManager.broadcastLowMemory(MemoryManager.LOW);
+		adder.join();
+		assertEquals(List.of("adding true"), told);
+		assertEquals(2, MemoryManager.getListeners().size());
+	}
+
+	@Test
 	void getListenersIsACopy() {
 		MemoryManager.addLowMemoryListener(new Listener("a"));
 		MemoryManager.getListeners().clear();

@@ -71,7 +71,7 @@ public class ScopeRedirectFilter implements IFilter
 			"\tvar urlScope = window.parent.parent.parent.location.href;\n" +
 			"\tif (urlScope.indexOf('scope=')>-1){\n" +
 			"\t\turlScope = urlScope.substring(urlScope.indexOf('scope=')+6);\n" +  
-			"\t\tif (urlScope.indexOf('&amp;')>-1){\n" +
+			"\t\tif (urlScope.indexOf('&')>-1){\n" +
 			"\t\t\turlScope = urlScope.substring(0,urlScope.indexOf('&'));\n" +
 			"\t\t}\n" +  
 			"\t}\n"	+

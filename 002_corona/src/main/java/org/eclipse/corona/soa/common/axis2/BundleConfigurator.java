@@ -47,7 +47,11 @@ public class BundleConfigurator implements AxisConfigurator {
 			URL url = bundle.getResource("/OSGI-INF/axis2.xml");
 			if (url != null) {
 				is = url.openStream();
-				axisConfiguration = deploymentEngine.populateAxisConfiguration(is);
+				try {
+					axisConfiguration = deploymentEngine.populateAxisConfiguration(is);
+				} finally {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			throw new AxisFault("Failed loading axis2.xml for bundle " + bundle.getSymbolicName(), e);
@@ -61,7 +65,11 @@ public class BundleConfigurator implements AxisConfigurator {
 				if (url != null) {
 					is = url.openStream();
 				}
-				axisConfiguration = deploymentEngine.populateAxisConfiguration(is);
+				try {
+					axisConfiguration = deploymentEngine.populateAxisConfiguration(is);
+				} finally {
+					if (is != null) is.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new AxisFault("System can not find the given axis2.xml " + axis2xml);

@@ -9,6 +9,7 @@ import org.osgi.framework.BundleException;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 
 /**
  * Publishes the Axis2 admin service as a SOAPProvider once an HttpService exists, either at start
@@ -21,6 +22,8 @@ public class Activator implements BundleActivator, ServiceListener {
 	private ServiceReference httpServiceReference = null;	
 	
 	private AdminService adminService = null;	
+	
+	private ServiceRegistration providerRegistration = null;
 	
 	private boolean enabled = false;	
 	
@@ -39,7 +42,7 @@ public class Activator implements BundleActivator, ServiceListener {
 				providerProperties.put("Name","Axis");
 				providerProperties.put("MajorVersion",new Integer (2));
 				providerProperties.put("MinorVersion",new Integer (0));				
-				context.registerService ("org.apache.muse.osgi.soa.core.SOAPProvider",adminService,providerProperties);				
+				providerRegistration = context.registerService ("org.apache.muse.osgi.soa.core.SOAPProvider",adminService,providerProperties);				
 				enabled = true;
 			}						
 			// The filter passes only HttpService events to serviceChanged.
@@ -72,7 +75,7 @@ public class Activator implements BundleActivator, ServiceListener {
 						providerProperties.put("Name", "Axis");
 						providerProperties.put("MajorVersion", new Integer(2));
 						providerProperties.put("MinorVersion", new Integer(0));
-						context.registerService("org.apache.muse.osgi.soa.core.SOAPProvider", adminService, providerProperties);
+						providerRegistration = context.registerService("org.apache.muse.osgi.soa.core.SOAPProvider", adminService, providerProperties);
 						enabled = true;
 					}
 				} catch (Throwable t) {
@@ -81,10 +84,14 @@ public class Activator implements BundleActivator, ServiceListener {
 			}
 			break;
 		case ServiceEvent.UNREGISTERING:
-			// Only the tracked HttpService going away clears enabled, so the next registration
-			// publishes again.
+			// Only the tracked HttpService going away withdraws the provider and clears enabled, so
+			// the next registration publishes again.
 			if (ref == httpServiceReference) {
 				enabled = false;				
+				if (providerRegistration != null) {
+					providerRegistration.unregister();
+					providerRegistration = null;
+				}
 			}
 			break;
 		}

@@ -153,8 +153,7 @@ public class AdminServiceImpl implements AdminService {
 			// can hand out this instance when the service is invoked
 			try {
 				// Calls ServiceImplHelper.registerService(service, serviceImpl) by reflection. Any
-				// failure, including in fillAxisService, is only printed, and the service is still
-				// added.
+				// failure, including in fillAxisService, is thrown, and the service is not added.
 				Class cls = this.getClass().getClassLoader().loadClass("org.eclipse.corona.axis2.util.ServiceImplHelper");				
 				Class [] types = new Class [] {AxisService.class, Object.class};
 				Method method = cls.getMethod("registerService", types);
@@ -162,7 +161,7 @@ public class AdminServiceImpl implements AdminService {
 				method.invoke (null,params);				
 				Utils.fillAxisService (service,axisConfig,emptyList);
 			} catch (Throwable t) {
-				t.printStackTrace();
+				throw new SOAPException("Unable to deploy Service " + srvName, t);
 			}
 			axisConfig.addService(service);
 		} catch (AxisFault e) {
@@ -216,7 +215,7 @@ public class AdminServiceImpl implements AdminService {
 				method.invoke (null,params);				
 				Utils.fillAxisService (service,axisConfig,emptyList);
 			} catch (Throwable t) {
-				t.printStackTrace();
+				throw new SOAPException("Unable to deploy Service " + srvName, t);
 			}
 			axisConfig.addService(service);
 		} catch (AxisFault e) {
