@@ -34,7 +34,7 @@ public class ScopeRedirectFilter implements IFilter
 		
 		String scope = "";
 		if (req.getParameter("scope") !=null) {
-			scope = (String)req.getParameter("scope");
+			scope = req.getParameter("scope");
 		}		
 		//Access all cookies received 
 		Cookie[] cookies=req.getCookies();

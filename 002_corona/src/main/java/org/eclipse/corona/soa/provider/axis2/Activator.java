@@ -40,8 +40,8 @@ public class Activator implements BundleActivator, ServiceListener {
 				adminService = adminImpl;
 				Hashtable providerProperties = new Hashtable ();
 				providerProperties.put("Name","Axis");
-				providerProperties.put("MajorVersion",new Integer (2));
-				providerProperties.put("MinorVersion",new Integer (0));				
+				providerProperties.put("MajorVersion",Integer.valueOf(2));
+				providerProperties.put("MinorVersion",Integer.valueOf(0));				
 				providerRegistration = context.registerService ("org.apache.muse.osgi.soa.core.SOAPProvider",adminService,providerProperties);				
 				enabled = true;
 			}						
@@ -73,8 +73,8 @@ public class Activator implements BundleActivator, ServiceListener {
 						adminService = adminImpl;						
 						Hashtable providerProperties = new Hashtable();						
 						providerProperties.put("Name", "Axis");
-						providerProperties.put("MajorVersion", new Integer(2));
-						providerProperties.put("MinorVersion", new Integer(0));
+						providerProperties.put("MajorVersion", Integer.valueOf(2));
+						providerProperties.put("MinorVersion", Integer.valueOf(0));
 						providerRegistration = context.registerService("org.apache.muse.osgi.soa.core.SOAPProvider", adminService, providerProperties);
 						enabled = true;
 					}

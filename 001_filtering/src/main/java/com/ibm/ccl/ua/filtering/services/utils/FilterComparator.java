@@ -11,8 +11,8 @@ public class FilterComparator implements Comparator {
 	public int compare(Object arg0, Object arg1) {
 		Filter f0 = (Filter)arg0;
 		Filter f1 = (Filter)arg1;
-		Integer p0 = new Integer(f0.getPriority());
-		Integer p1 = new Integer(f1.getPriority());
+		int p0 = f0.getPriority();
+		int p1 = f1.getPriority();
 		if (p0 > p1) return 1;
 		if (p0 < p1) return -1;
 		return 0;

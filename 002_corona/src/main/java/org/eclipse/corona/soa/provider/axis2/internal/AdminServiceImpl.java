@@ -277,7 +277,7 @@ public class AdminServiceImpl implements AdminService {
 			try {
 				// The web app is secure only when the bundle header SOA-HTTPS-REQUIRED is exactly
 				// "true".
-				String secureString = (String) bundle.getHeaders().get("SOA-HTTPS-REQUIRED");
+				String secureString = bundle.getHeaders().get("SOA-HTTPS-REQUIRED");
 				boolean secureService = false;
 				if ((secureString != null) && ("true".equals(secureString))) {
 					secureService = true;
@@ -319,7 +319,7 @@ public class AdminServiceImpl implements AdminService {
 			
 			for (int i=0;i<bundles.length;i++) {				
 				
-				String host = (String) bundles[i].getHeaders().get("Fragment-Host");				
+				String host = bundles[i].getHeaders().get("Fragment-Host");				
 				if (host != null) {
 					System.out.println ("Host "+host+" Bundle "+bundles[i].getSymbolicName());
 				}
