@@ -26,7 +26,6 @@ public class ScopeRedirectFilter implements IFilter
 			return out;
 		}
 		String targetURL = "";
-		String requestURI = req.getRequestURI();
 		String fullPrefix = 
 			(req.getRequestURL()).substring(0,req.getRequestURL().indexOf(req.getServletPath()));
 		// Turns a /topic URL into the framed index.jsp?topic= form that rescope loads.

@@ -127,7 +127,6 @@ public class AdminServiceImpl implements AdminService {
 		AxisService service = new AxisService();
 		service.setName(srvName);
 		Method[] methods = serviceClass.getDeclaredMethods();
-		boolean isInterface = serviceClass.isInterface();
 		// The RPC receiver is registered under the plain in-out pattern, so these in-out
 		// operations use it.
 		MessageReceiver mr = axisConfig.getMessageReceiver("http://www.w3.org/2004/08/wsdl/rpc/in-out");
@@ -138,7 +137,7 @@ public class AdminServiceImpl implements AdminService {
 		// One operation per declared method, named after the method, so overloaded methods share a
 		// name.
 		for (int i = 0; i < methods.length; i++) {
-			org.apache.axis2.description.AxisOperation axisOperation = new ReflectiveInOutOperation(methods[i],
+			AxisOperation axisOperation = new ReflectiveInOutOperation(methods[i],
 					new QName(methods[i].getName()));
 			axisOperation.setMessageReceiver(mr);
 			service.addOperation(axisOperation);
@@ -196,7 +195,7 @@ public class AdminServiceImpl implements AdminService {
 		service.addMessageReceiver("http://www.w3.org/2004/08/wsdl/in-out", mr);
 		service.setClassLoader(serviceImpl.getClass().getClassLoader());
 		for (int i = 0; i < methods.length; i++) {
-			org.apache.axis2.description.AxisOperation axisOperation = new InOutAxisOperation(new QName(
+			AxisOperation axisOperation = new InOutAxisOperation(new QName(
 					methods[i].getName()));
 			axisOperation.setMessageReceiver(mr);
 			service.addOperation(axisOperation);
