@@ -224,12 +224,12 @@ System.out.println(new String(buffer.toByteArray()));
 					case (BEFORE_START):
 						// BEFORE_START inserts before the last '<' in the buffer, which is the
 						// start of the tag that just closed.
-						String diff2 = new String(buffer.toByteArray(), charset);
-						diff2 = diff2.substring(0, diff2.lastIndexOf("<")) +
+						String buffered = new String(buffer.toByteArray(), charset);
+						buffered = buffered.substring(0, buffered.lastIndexOf("<")) +
 							insertable.getInsert() +
-							diff2.substring(diff2.lastIndexOf("<"));
+							buffered.substring(buffered.lastIndexOf("<"));
 						buffer = new ByteArrayOutputStream();
-						buffer.write(diff2.getBytes(charset));
+						buffer.write(buffered.getBytes(charset));
 						break;
 	
 					case (AFTER_START):
@@ -239,12 +239,12 @@ System.out.println(new String(buffer.toByteArray()));
 					// AS_ATTRIBUTE puts a space and the text just before the final '>', so the
 					// text ends up inside the tag.
 					case (AS_ATTRIBUTE):
-						diff2 = new String(buffer.toByteArray(), charset);
-						diff2 = diff2.substring(0, diff2.lastIndexOf(">")) +
+						buffered = new String(buffer.toByteArray(), charset);
+						buffered = buffered.substring(0, buffered.lastIndexOf(">")) +
 							' ' + insertable.getInsert() +
-							diff2.substring(diff2.lastIndexOf(">"));
+							buffered.substring(buffered.lastIndexOf(">"));
 						buffer = new ByteArrayOutputStream();
-						buffer.write(diff2.getBytes(charset));
+						buffer.write(buffered.getBytes(charset));
 						
 						break;
 					default :
@@ -270,12 +270,12 @@ System.out.println(new String(buffer.toByteArray()));
 				switch (insertable.getLocation())
 				{
 					case (BEFORE_END):
-						String diff2 = new String(buffer.toByteArray(), charset);
-						diff2 = diff2.substring(0, diff2.lastIndexOf("<")) +
+						String buffered = new String(buffer.toByteArray(), charset);
+						buffered = buffered.substring(0, buffered.lastIndexOf("<")) +
 							insertable.getInsert() +
-							diff2.substring(diff2.lastIndexOf("<"));
+							buffered.substring(buffered.lastIndexOf("<"));
 						buffer = new ByteArrayOutputStream();
-						buffer.write(diff2.getBytes(charset));						
+						buffer.write(buffered.getBytes(charset));						
 						
 						break;
 	
@@ -304,14 +304,14 @@ System.out.println(new String(buffer.toByteArray()));
 			if (insertable.matches(element))
 			{
 				element = insertable.merge(element);
-				String diff2 = new String(buffer.toByteArray(), charset);
+				String buffered = new String(buffer.toByteArray(), charset);
 				// Replaces the whole start tag in the buffer with the merged element's text. This
 				// relies on the tag being the last thing written.
-				diff2 = diff2.substring(0, diff2.lastIndexOf("<" + element.getTag())) +
+				buffered = buffered.substring(0, buffered.lastIndexOf("<" + element.getTag())) +
 					element.toString() +
-					diff2.substring(diff2.lastIndexOf(">") + 1);
+					buffered.substring(buffered.lastIndexOf(">") + 1);
 				buffer = new ByteArrayOutputStream();
-				buffer.write(diff2.getBytes(charset));						
+				buffer.write(buffered.getBytes(charset));						
 			}
 		}
 	}
@@ -451,16 +451,16 @@ System.out.println(new String(buffer.toByteArray()));
 			String merge = update;
 			for (int i=0; i < currentToks.length; i++)
 			{
-				boolean merge0 = true;
+				boolean append = true;
 				for (int j=0; j < updateToks.length; j++)
 				{
 					if (currentToks[i].equals(updateToks[j]))
 					{
-						merge0 = false;
+						append = false;
 					}
 				}
 				
-				if (merge0)
+				if (append)
 				{
 					merge += " " + currentToks[i];
 				}

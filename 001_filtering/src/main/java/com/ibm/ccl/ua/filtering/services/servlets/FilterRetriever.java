@@ -47,7 +47,7 @@ public class FilterRetriever extends HttpServlet
 	  response.setCharacterEncoding( "UTF-8" );
     // Locales beginning with "ja_" collapse to plain "ja", so every Japanese variant gets the same
     // filter descriptions.
-    String locale = validateLocales(UrlUtil.getLocale( request, response ));
+    String locale = normalizeLocale(UrlUtil.getLocale( request, response ));
 		Writer out = response.getWriter();
 		ArrayList filters = new ArrayList();
 		// If reading the filters fails, the trace is printed and an empty item list is still
@@ -128,7 +128,7 @@ public class FilterRetriever extends HttpServlet
 	  doGet(request, response);
 	}
 
-  private String validateLocales(String locale)
+  private String normalizeLocale(String locale)
   {
 		// A null locale would throw here. Only locales with an underscore after "ja" are
 		// shortened, and plain "ja" passes unchanged.

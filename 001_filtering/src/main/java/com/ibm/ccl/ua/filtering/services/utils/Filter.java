@@ -83,19 +83,19 @@ public class Filter {
 		sb.println(" checked:"+ JSonHelper.getQuotes("false")+",");
 		sb.println(" children:");
 		sb.print(" [");
-		String dep="";
-		ArrayList report = getChildren();
-		for (int i=0;i<report.size();i++){
-			dep += ",\n"+ ((Filter)report.get(i)).toJSON(uid+"_"+i,level+2);
+		String childrenJSON="";
+		ArrayList childFilters = getChildren();
+		for (int i=0;i<childFilters.size();i++){
+			childrenJSON += ",\n"+ ((Filter)childFilters.get(i)).toJSON(uid+"_"+i,level+2);
 		}
 		
 		// With no children this writes "[]" on one line. Otherwise the leading ",\n" of the first
 		// child is removed before the joined children are written.
-		if(dep.equals("")){
+		if(childrenJSON.equals("")){
 			sb.append("]\n");
 		}else{
-			dep = dep.substring(2);
-			sb.append("\n"+ dep);
+			childrenJSON = childrenJSON.substring(2);
+			sb.append("\n"+ childrenJSON);
 			sb.println(" ]");
 		}		
 		sb.println("}");

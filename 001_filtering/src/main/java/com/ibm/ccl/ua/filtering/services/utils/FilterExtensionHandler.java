@@ -35,8 +35,8 @@ public class FilterExtensionHandler {
 		IExtensionPoint extensionPoint = registry.getExtensionPoint(EXT_PT);
 		IExtension[] extensions = extensionPoint.getExtensions();
 		for (int i = 0; i < extensions.length; i++) {
-			IExtension lBITemplate = extensions[i];
-			IConfigurationElement[] configElements = lBITemplate.getConfigurationElements();
+			IExtension extension = extensions[i];
+			IConfigurationElement[] configElements = extension.getConfigurationElements();
 			for (int j = 0; j < configElements.length; j++) {
 				Filter f = new Filter(configElements[j], locale);
 				results.add(f);
@@ -69,8 +69,8 @@ public class FilterExtensionHandler {
 		IExtension[] extensions = extensionPoint.getExtensions();
 		String result = "";
 		for (int i = 0; i < extensions.length; i++) {
-			IExtension lBITemplate = extensions[i];
-			IConfigurationElement[] configElements = lBITemplate.getConfigurationElements();
+			IExtension extension = extensions[i];
+			IConfigurationElement[] configElements = extension.getConfigurationElements();
 			for (int j = 0; j < configElements.length; j++) {
 				result +=  serializeFiltersURL(configElements[j], enabledFilters) +'^';
 			}
