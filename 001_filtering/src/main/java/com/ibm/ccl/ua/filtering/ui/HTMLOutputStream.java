@@ -138,7 +138,7 @@ System.out.println(new String(buffer.toByteArray()));
 				}
 				break;
 				
-			// "</" marks the element just pushed as a closing tag, which is handled when '>'
+			// "</" marks the current element as a closing tag, which is handled when '>'
 			// arrives.
 			case ('/') :
 				if (prev == '<') 
@@ -163,8 +163,8 @@ System.out.println(new String(buffer.toByteArray()));
 				{
 					if (current.getState() == 7)
 					{
-						// A closing tag pops only the element created for the "</" itself. The
-						// matching open element stays on the stack.
+						// A closing tag pops the current element, the one it closes, and fires its
+						// end events.
 						current = (StateTagElement) elements.pop();
 						fireEndElement(current);
 						current = elements.isEmpty() ? null : (StateTagElement) elements.peek();
